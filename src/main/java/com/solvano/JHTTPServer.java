@@ -145,7 +145,7 @@ public class JHTTPServer extends NanoHTTPD {
 		try {
 			File file = new File(filePath);
 			FileInputStream fis = new FileInputStream(file);
-			FileOutputStream fos = new FileOutputStream(abspath + "\\" + filename);
+			FileOutputStream fos = new FileOutputStream(abspath + File.separator + filename);
 
 			byte[] b = new byte[10000];
 			int r;
@@ -183,7 +183,7 @@ public class JHTTPServer extends NanoHTTPD {
 		try {
 			File file = new File(filePath);
 			FileInputStream fis = new FileInputStream(file);
-			FileOutputStream fos = new FileOutputStream(abspath + "\\" + newFileName);
+			FileOutputStream fos = new FileOutputStream(abspath + File.separator + newFileName);
 
 			byte[] b = new byte[10000];
 			int r;
