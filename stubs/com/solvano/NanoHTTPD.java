@@ -1,16 +1,14 @@
-// Stand-in for NanoHTTPD 1.x, which no registry serves: only the members that JHTTPServer and its
-// servers call, written from those calls. The JDK's HttpServer does the HTTP work.
+// Stand-in for NanoHTTPD 1.x, which no registry serves: only the members called here, on the JDK's HttpServer.
 package com.solvano;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -33,7 +31,7 @@ public class NanoHTTPD {
 
 	private void handle(HttpExchange ex) throws IOException {
 		String method = ex.getRequestMethod();
-		Response r;
+		Response r = null;
 		try {
 			Properties header = new Properties(), parms = new Properties(), files = new Properties();
 			ex.getRequestHeaders().forEach((k, v) -> header.put(k.toLowerCase(), v.get(0)));
@@ -44,7 +42,6 @@ public class NanoHTTPD {
 			r = serve(ex.getRequestURI().getPath(), method, header, parms, files);
 		} catch (Exception e) {
 			e.printStackTrace();
-			r = null;
 		}
 		if (r == null) {
 			r = new Response("500 Internal Server Error", "text/plain", "SERVER INTERNAL ERROR");
@@ -52,24 +49,16 @@ public class NanoHTTPD {
 		ex.getResponseHeaders().set("Content-Type", r.mimeType);
 		r.header.forEach((k, v) -> ex.getResponseHeaders().set((String) k, (String) v));
 		String length = r.header.getProperty("Content-Length");
-		if (length == null) {
-			byte[] all = r.data.readAllBytes();
-			r.data = new ByteArrayInputStream(all);
-			length = all.length + "";
-		}
-		long left = Long.parseLong(length);
 		boolean head = method.equals("HEAD");
-		ex.sendResponseHeaders(Integer.parseInt(r.status.substring(0, 3)), head || left == 0 ? -1 : left);
-		OutputStream out = ex.getResponseBody();
-		byte[] b = new byte[8192];
-		for (int n; !head && left > 0 && (n = r.data.read(b, 0, (int) Math.min(b.length, left))) > 0; left -= n) {
-			out.write(b, 0, n);
+		ex.sendResponseHeaders(Integer.parseInt(r.status.substring(0, 3)), head || "0".equals(length) ? -1 : length == null ? 0 : Long.parseLong(length));
+		if (!head) {
+			r.data.transferTo(ex.getResponseBody());
 		}
 		r.data.close();
 		ex.close();
 	}
 
-	// Each file field goes to a temporary file: files maps the field to its path, parms to the original name.
+	// files maps each file field to a temporary file, parms to its original name.
 	private static void decodeMultipart(String boundary, byte[] body, Properties parms, Properties files) throws IOException {
 		for (String part : ("\r\n" + new String(body, ISO_8859_1)).split("\r\n--" + Pattern.quote(boundary))) {
 			int split = part.indexOf("\r\n\r\n");
@@ -77,15 +66,10 @@ public class NanoHTTPD {
 				continue;
 			}
 			String head = part.substring(0, split);
-			String value = part.substring(split + 4);
 			String name = attribute(head, "name"), filename = attribute(head, "filename");
-			if (filename == null) {
-				parms.put(name, value);
-			} else {
+			if (filename != null) {
 				File tmp = File.createTempFile("NanoHTTPD-", "");
-				try (FileOutputStream fos = new FileOutputStream(tmp)) {
-					fos.write(value.getBytes(ISO_8859_1));
-				}
+				Files.write(tmp.toPath(), part.substring(split + 4).getBytes(ISO_8859_1));
 				files.put(name, tmp.getPath());
 				parms.put(name, filename);
 			}

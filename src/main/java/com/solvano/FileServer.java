@@ -18,13 +18,10 @@ public class FileServer extends JHTTPServer {
 	@Override
 	public Response serve(String uri, String method, Properties header, Properties parms, Properties files) {
 		if (method.equals("POST") && uri.equals("/upload")) {
-			return new Response("200 OK", "text/plain", saveFileOnServerWithOriginalName(files, parms, "file", folder));
+			return saved(saveFileOnServerWithOriginalName(files, parms, "file", folder));
 		}
 		if (method.equals("POST") && uri.equals("/upload-random")) {
-			return new Response("200 OK", "text/plain", saveFileOnServerWithRandomName(files, parms, "file", folder));
-		}
-		if (!method.equals("GET") && !method.equals("HEAD")) {
-			return super.serve(uri, method, header, parms, files);
+			return saved(saveFileOnServerWithRandomName(files, parms, "file", folder));
 		}
 		if (uri.equals("/")) {
 			return new Response("200 OK", autoContentType(uri), "GET /NAME, /download/NAME; POST /upload, /upload-random\n");
@@ -33,6 +30,10 @@ public class FileServer extends JHTTPServer {
 			return sendCompleteFile(folder + uri.substring("/download".length()));
 		}
 		return streamFile(folder + uri, method, header);
+	}
+
+	private Response saved(String name) {
+		return name == null ? null : new Response("200 OK", "text/plain", name);
 	}
 
 	public static void main(String[] args) throws IOException {

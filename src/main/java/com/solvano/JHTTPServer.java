@@ -3,7 +3,9 @@ package com.solvano;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.Properties;
 
@@ -82,8 +84,19 @@ public class JHTTPServer extends NanoHTTPD {
 						long contentLength = end - start + 1;
 						FileInputStream fileInputStream = new FileInputStream(f);
 						fileInputStream.skip(start);
+						// stops after end: only Content-Length bytes are sent
+						InputStream part = new FilterInputStream(fileInputStream) {
+							long left = contentLength;
 
-						Response response = new Response("206 Partial Content", contentType, fileInputStream);
+							@Override
+							public int read(byte[] b, int off, int len) throws IOException {
+								int r = left > 0 ? in.read(b, off, (int) Math.min(len, left)) : -1;
+								left -= r;
+								return r;
+							}
+						};
+
+						Response response = new Response("206 Partial Content", contentType, part);
 						response.addHeader("Content-Length", contentLength + "");
 						System.out.println("");
 						response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + fileLength);
@@ -136,13 +149,14 @@ public class JHTTPServer extends NanoHTTPD {
 	/**
 	 * This method will save the uploaded file on the server with its original name
 	 * 
-	 * @return File Name
+	 * @return File Name, or null on failure
 	 */
 	public String saveFileOnServerWithOriginalName(Properties files, Properties parms, String name, String abspath) {
 		String filePath = files.getProperty(name);
 		String filename = parms.getProperty(name);
 
 		try {
+			filename = new File(filename).getName();
 			File file = new File(filePath);
 			FileInputStream fis = new FileInputStream(file);
 			FileOutputStream fos = new FileOutputStream(abspath + File.separator + filename);
@@ -150,11 +164,11 @@ public class JHTTPServer extends NanoHTTPD {
 			byte[] b = new byte[10000];
 			int r;
 			int count = 0;
-			do {
+			while (count != file.length()) {
 				r = fis.read(b, 0, 10000);
 				count += r;
 				fos.write(b, 0, r);
-			} while (count != file.length());
+			}
 
 			System.out.println("file uploaded successfully");
 			fos.close();
@@ -163,6 +177,7 @@ public class JHTTPServer extends NanoHTTPD {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return filename;
 
@@ -171,14 +186,15 @@ public class JHTTPServer extends NanoHTTPD {
 	/**
 	 * This method will save the uploaded file on the server with new name
 	 * 
-	 * @return File Name
+	 * @return File Name, or null on failure
 	 */
 	public String saveFileOnServerWithRandomName(Properties files, Properties parms, String name, String abspath) {
 		String filePath = files.getProperty(name);
 		String filename = parms.getProperty(name);
 		System.out.println(filePath);
 		System.out.println(filename);
-		String newFileName = new Date().getTime() + filename.substring(filename.lastIndexOf("."));
+		int dot = filename.lastIndexOf(".");
+		String newFileName = new Date().getTime() + (dot < 0 ? "" : filename.substring(dot));
 
 		try {
 			File file = new File(filePath);
@@ -188,11 +204,11 @@ public class JHTTPServer extends NanoHTTPD {
 			byte[] b = new byte[10000];
 			int r;
 			int count = 0;
-			do {
+			while (count != file.length()) {
 				r = fis.read(b, 0, 10000);
 				count += r;
 				fos.write(b, 0, r);
-			} while (count != file.length());
+			}
 
 			System.out.println("file uploaded successfully");
 			fos.close();
@@ -201,6 +217,7 @@ public class JHTTPServer extends NanoHTTPD {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return newFileName;
 
