@@ -116,8 +116,7 @@ public class JHTTPServer extends NanoHTTPD {
 
 		} else {
 			System.out.println("**** " + uri + "  File Missing ****(404 NOT FOUND)  ");
-			Response res = new Response("404 Not Found", "text/plain", "NOT FOUND");
-			return res;
+			return new Response("404 Not Found", "text/plain", "NOT FOUND");
 		}
 	}
 
@@ -135,8 +134,7 @@ public class JHTTPServer extends NanoHTTPD {
 			} else {
 
 				System.out.println("**** " + uri + "  File Missing ****(404 NOT FOUND)  ");
-				Response res = new Response("404 Not Found", "text/plain", "NOT FOUND");
-				return res;
+				return new Response("404 Not Found", "text/plain", "NOT FOUND");
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
