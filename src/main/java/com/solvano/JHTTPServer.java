@@ -163,7 +163,7 @@ public class JHTTPServer extends NanoHTTPD {
 			int r;
 			int count = 0;
 			while (count != file.length()) {
-				r = fis.read(b, 0, 10000);
+				r = fis.read(b, 0, b.length);
 				count += r;
 				fos.write(b, 0, r);
 			}
@@ -203,7 +203,7 @@ public class JHTTPServer extends NanoHTTPD {
 			int r;
 			int count = 0;
 			while (count != file.length()) {
-				r = fis.read(b, 0, 10000);
+				r = fis.read(b, 0, b.length);
 				count += r;
 				fos.write(b, 0, r);
 			}
